@@ -20,9 +20,9 @@ import net.quavarel.prism.service.LogRolePropUpdate;
 import net.quavarel.prism.service.RoleInfo;
 import net.quavarel.prism.service.SendLogResult;
 import net.quavarel.prism.service.UserInfo;
-import net.quavarel.referencedlibraries.commons.codec.binary.Base64;
-import net.quavarel.referencedlibraries.commons.lang.StringUtils;
-import net.quavarel.referencedlibraries.json.JSONObject;
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.lang.StringUtils;
+import net.sf.json.JSONObject;
 
 /**
  * 用户日志发送类

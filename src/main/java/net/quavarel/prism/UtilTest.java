@@ -13,7 +13,7 @@ import java.util.concurrent.Executors;
 import net.quavarel.prism.service.Log;
 import net.quavarel.prism.service.RoleInfo;
 import net.quavarel.prism.service.UserInfo;
-import net.quavarel.referencedlibraries.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 import org.junit.Test;
 

@@ -17,11 +17,11 @@ import net.quavarel.prism.client.utils.Utils;
 import net.quavarel.prism.client.worker.FailoverWorker;
 import net.quavarel.prism.client.worker.TapePlayerTimerTask;
 import net.quavarel.prism.file.TapeFileManager;
-import net.quavarel.referencedlibraries.http.HttpHost;
-import net.quavarel.referencedlibraries.http.conn.routing.HttpRoute;
-import net.quavarel.referencedlibraries.http.impl.client.CloseableHttpClient;
-import net.quavarel.referencedlibraries.http.impl.client.HttpClients;
-import net.quavarel.referencedlibraries.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.HttpHost;
+import org.apache.http.conn.routing.HttpRoute;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 
 public class LogSender {
 

@@ -12,15 +12,15 @@ import net.quavarel.prism.client.utils.LoggerWrapper;
 import net.quavarel.prism.client.utils.Utils;
 import net.quavarel.prism.tape.TapeFileService;
 import net.quavarel.prism.tape.TapeSender;
-import net.quavarel.referencedlibraries.http.HttpEntity;
-import net.quavarel.referencedlibraries.http.client.ClientProtocolException;
-import net.quavarel.referencedlibraries.http.client.config.RequestConfig;
-import net.quavarel.referencedlibraries.http.client.methods.CloseableHttpResponse;
-import net.quavarel.referencedlibraries.http.client.methods.HttpPost;
-import net.quavarel.referencedlibraries.http.entity.StringEntity;
-import net.quavarel.referencedlibraries.http.impl.client.CloseableHttpClient;
-import net.quavarel.referencedlibraries.http.util.EntityUtils;
-import net.quavarel.referencedlibraries.json.JSONObject;
+import org.apache.http.HttpEntity;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.util.EntityUtils;
+import net.sf.json.JSONObject;
 
 /**
  * 发送日志线程类，实现统计平台客户端具体发送日志逻辑

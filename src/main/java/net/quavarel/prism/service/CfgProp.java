@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 import net.quavarel.prism.client.Validation;
 import net.quavarel.prism.client.utils.Configs;
-import net.quavarel.referencedlibraries.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Holds the config properties as string pairs. Each constructor fills the keys that one check

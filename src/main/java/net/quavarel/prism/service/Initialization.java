@@ -10,8 +10,8 @@ import net.quavarel.prism.client.utils.Log4JUtils;
 import net.quavarel.prism.client.utils.LoggerWrapper;
 import net.quavarel.prism.client.utils.SyncLogTimer;
 import net.quavarel.prism.tape.TapeFileService;
-import net.quavarel.referencedlibraries.commons.lang.StringUtils;
-import net.quavarel.referencedlibraries.log4j.Logger;
+import org.apache.commons.lang.StringUtils;
+import org.apache.log4j.Logger;
 
 /**
  * One-time start-up of productId, log4j, the hourly log sync and the tape service. Each step uses

@@ -4,7 +4,7 @@ import java.util.Map;
 import java.util.Set;
 
 import net.quavarel.prism.client.Validation;
-import net.quavarel.referencedlibraries.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Base log record. val holds the field values; getSize measures them.

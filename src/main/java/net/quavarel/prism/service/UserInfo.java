@@ -3,7 +3,7 @@ package net.quavarel.prism.service;
 import java.util.HashMap;
 
 import net.quavarel.prism.client.Validation;
-import net.quavarel.referencedlibraries.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 public class UserInfo implements Validation {
 

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import net.quavarel.referencedlibraries.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * One tape file of CRLF-terminated records. Before using its append writer, update writer or

@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.quavarel.prism.client.Task;
 import net.quavarel.prism.client.utils.Configs;
 import net.quavarel.prism.client.utils.LoggerWrapper;
-import net.quavarel.referencedlibraries.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Static front for tape files. Appends go to currentTapeFile until it reaches the size limit, and

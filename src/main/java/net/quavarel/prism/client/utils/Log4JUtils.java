@@ -4,11 +4,11 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.text.SimpleDateFormat;
 
-import net.quavarel.referencedlibraries.commons.lang.StringUtils;
-import net.quavarel.referencedlibraries.log4j.DailyRollingFileAppender;
-import net.quavarel.referencedlibraries.log4j.Level;
-import net.quavarel.referencedlibraries.log4j.Logger;
-import net.quavarel.referencedlibraries.log4j.PatternLayout;
+import org.apache.commons.lang.StringUtils;
+import org.apache.log4j.DailyRollingFileAppender;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
 
 /**
  * 客户端log工具类

@@ -8,7 +8,7 @@ import net.quavarel.prism.service.Initialization;
  */
 public class LoggerWrapper {
 
-	private static volatile net.quavarel.referencedlibraries.log4j.Logger logger = null;
+	private static volatile org.apache.log4j.Logger logger = null;
 	private static LoggerWrapper loggerWrapper = null;
 	
 	public void debug(String message){
@@ -151,7 +151,7 @@ public class LoggerWrapper {
 		return loggerWrapper;
 	}
 
-	public static void setLogger(net.quavarel.referencedlibraries.log4j.Logger l){
+	public static void setLogger(org.apache.log4j.Logger l){
 		logger = l;
 	}
 
