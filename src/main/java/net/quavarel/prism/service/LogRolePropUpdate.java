@@ -11,10 +11,11 @@ public class LogRolePropUpdate extends Log {
     private Map<String, String> propMapNew;
     
     public LogRolePropUpdate() {
-        // Only the no-argument constructor sets the id to "10010".
+        // Both constructors set the id to "10010".
         super.setId("10010");
     }
     public LogRolePropUpdate(Map<String, String> propMapOld, Map<String, String> propMapNew) {
+        this();
         this.propMapOld = propMapOld;
         this.propMapNew = propMapNew;
     }
