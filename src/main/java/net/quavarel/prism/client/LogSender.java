@@ -161,6 +161,13 @@ public class LogSender {
         // Threads beyond the 10 core ones start only once the 100000-slot queue is full; extra
         // threads end as soon as they are idle.
         taskPool = new ThreadPoolExecutor(10, 15, 0, TimeUnit.SECONDS, workQueue, new ThreadPoolExecutor.DiscardPolicy());
+        logger.info("启动失败重发线程");
+        failoverWorker = new FailoverWorker(failedTasks);
+        failoverWorker.start();
+        logger.info("启动磁带播放器");
+        // Hourly like the log file sync that Initialization schedules: first run after 1 second.
+        timer = new Timer();
+        timer.schedule(playerTimerTask, 1000, 60 * 60 * 1000);
     }
 
     /**
