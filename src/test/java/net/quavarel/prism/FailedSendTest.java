@@ -1,8 +1,8 @@
 package net.quavarel.prism;
 
-import static net.quavarel.prism.PlatformReceiver.SERVICE_CODE;
 import static net.quavarel.prism.PlatformReceiver.TAPE_HOME;
-import static net.quavarel.prism.PlatformReceiver.UID;
+import static net.quavarel.prism.PlatformReceiver.logRequest;
+import static net.quavarel.prism.PlatformReceiver.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,9 +19,6 @@ import org.junit.Test;
 
 import net.quavarel.prism.client.Task;
 import net.quavarel.prism.client.utils.Utils;
-import net.quavarel.prism.service.Log;
-import net.quavarel.prism.service.RoleInfo;
-import net.quavarel.prism.service.UserInfo;
 import net.quavarel.prism.tape.TapeFileService;
 
 /**
@@ -36,12 +33,8 @@ public class FailedSendTest {
     public static void startClient() throws Exception {
         platform = new PlatformReceiver();
         // the first send initialises the client: product id, log4j, the tape service
-        UserInfo userInfo = new UserInfo();
-        userInfo.putUid(UID);
-        Log log = new Log();
-        log.setId("10006");
-        PalmLogSender.sendLog(SERVICE_CODE, userInfo, new RoleInfo(), log);
-        platform.awaitLog("10006");
+        PlatformReceiver.sendLog("first-send");
+        platform.awaitLog("first-send");
     }
 
     @AfterClass
@@ -54,10 +47,6 @@ public class FailedSendTest {
         platform.reset = "1000";
     }
 
-    private static String logRequest(String marker) {
-        return "{\"logArr\":[{\"id\":\"10008\",\"val\":{\"orderNo\":\"" + marker + "\"}}]}";
-    }
-
     private static File[] tapes() {
         return TAPE_HOME.listFiles(new FilenameFilter() {
             @Override
@@ -65,10 +54,6 @@ public class FailedSendTest {
                 return name.startsWith("tape.log");
             }
         });
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
     }
 
     @Test

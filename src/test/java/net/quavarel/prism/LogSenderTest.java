@@ -1,14 +1,11 @@
 package net.quavarel.prism;
 
-import static net.quavarel.prism.PlatformReceiver.SERVICE_CODE;
 import static net.quavarel.prism.PlatformReceiver.TAPE_HOME;
-import static net.quavarel.prism.PlatformReceiver.UID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.util.Collections;
 
 import org.junit.Test;
 
@@ -16,9 +13,6 @@ import net.quavarel.prism.client.EnumTapeRecordType;
 import net.quavarel.prism.client.LogSender;
 import net.quavarel.prism.client.utils.Utils;
 import net.quavarel.prism.file.TapeFileManager;
-import net.quavarel.prism.service.Log;
-import net.quavarel.prism.service.RoleInfo;
-import net.quavarel.prism.service.UserInfo;
 
 public class LogSenderTest {
 
@@ -34,12 +28,7 @@ public class LogSenderTest {
     @Test
     public void terminateFlushesTheTapesAndStopsTheClientThatAFirstSendStarted() throws Exception {
         PlatformReceiver platform = new PlatformReceiver();
-        UserInfo userInfo = new UserInfo();
-        userInfo.putUid(UID);
-        Log log = new Log();
-        log.setId("10008");
-        log.setVal(Collections.singletonMap("orderNo", "before-terminate"));
-        PalmLogSender.sendLog(SERVICE_CODE, userInfo, new RoleInfo(), log);
+        PlatformReceiver.sendLog("before-terminate");
         platform.awaitLog("before-terminate");
         assertTrue(threadAlive("FailoverWorker"));
         assertTrue(threadAlive("Timer-"));
@@ -52,8 +41,8 @@ public class LogSenderTest {
 
         LogSender.getInstance().terminate();
 
-        assertEquals(now + "_u0001_submit_u0001_buffered\r\n", new String(java.nio.file.Files.readAllBytes(tape.toPath()), "UTF-8"));
-        LogSender.getInstance().send("{\"logArr\":[],\"marker\":\"after-terminate\"}", now);
+        assertEquals(now + "_u0001_submit_u0001_buffered\r\n", PlatformReceiver.read(tape));
+        LogSender.getInstance().send(PlatformReceiver.logRequest("after-terminate"), now);
         for (int i = 0; i < 150 && (threadAlive("FailoverWorker") || threadAlive("Timer-")); i++) {
             PlatformReceiver.sleep(100);
         }

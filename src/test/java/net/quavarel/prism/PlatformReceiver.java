@@ -11,6 +11,8 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,6 +22,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import net.quavarel.prism.client.utils.Configs;
+import net.quavarel.prism.service.Log;
+import net.quavarel.prism.service.RoleInfo;
+import net.quavarel.prism.service.UserInfo;
 
 /**
  * The platform's three parts on 127.0.0.1 for tests, at the URLs of the test settings bundle. It
@@ -72,6 +77,25 @@ public class PlatformReceiver {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** A log request body such as Task posts, marked so that a test can find it. */
+    public static String logRequest(String marker) {
+        return "{\"logArr\":[{\"id\":\"10008\",\"val\":{\"orderNo\":\"" + marker + "\"}}]}";
+    }
+
+    /** Sends a 10008 log through PalmLogSender; the first send in a JVM starts the client. */
+    public static String sendLog(String orderNo) {
+        UserInfo userInfo = new UserInfo();
+        userInfo.putUid(UID);
+        Log log = new Log();
+        log.setId("10008");
+        log.setVal(Collections.singletonMap("orderNo", orderNo));
+        return PalmLogSender.sendLog(SERVICE_CODE, userInfo, new RoleInfo(), log);
+    }
+
+    public static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
     }
 
     /** Waits up to 15 s for a log request that contains the text. */

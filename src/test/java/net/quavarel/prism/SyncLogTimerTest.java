@@ -1,8 +1,6 @@
 package net.quavarel.prism;
 
 import static net.quavarel.prism.PlatformReceiver.LOG_DIR;
-import static net.quavarel.prism.PlatformReceiver.SERVICE_CODE;
-import static net.quavarel.prism.PlatformReceiver.UID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,9 +13,6 @@ import org.junit.Test;
 
 import net.quavarel.prism.client.utils.Log4JUtils;
 import net.quavarel.prism.client.utils.SyncLogTimer;
-import net.quavarel.prism.service.Log;
-import net.quavarel.prism.service.RoleInfo;
-import net.quavarel.prism.service.UserInfo;
 
 public class SyncLogTimerTest {
 
@@ -47,11 +42,7 @@ public class SyncLogTimerTest {
         File currentHour = rolledLog(Log4JUtils.fileDateFormat.format(new Date()), "this hour", 3000000L);
 
         // the first send starts the hourly sync, whose first run comes a second later
-        UserInfo userInfo = new UserInfo();
-        userInfo.putUid(UID);
-        Log log = new Log();
-        log.setId("10006");
-        PalmLogSender.sendLog(SERVICE_CODE, userInfo, new RoleInfo(), log);
+        PlatformReceiver.sendLog("first-send");
 
         assertTrue(PlatformReceiver.awaitGone(second));
         assertTrue(PlatformReceiver.awaitGone(first));

@@ -1,6 +1,7 @@
 package net.quavarel.prism;
 
 import static net.quavarel.prism.PlatformReceiver.TAPE_HOME;
+import static net.quavarel.prism.PlatformReceiver.logRequest;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -14,10 +15,6 @@ import net.quavarel.prism.client.utils.Utils;
 import net.quavarel.prism.file.TapeFileManager;
 
 public class TapePlayerTest {
-
-    private static String logRequest(String marker) {
-        return "{\"logArr\":[{\"id\":\"10008\",\"val\":{\"orderNo\":\"" + marker + "\"}}]}";
-    }
 
     @Test
     public void startedClientResendsSubmittedRecordsOfOldTapesThatHaveNoCompleteRecord() throws Exception {
