@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.FilenameFilter;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -47,15 +47,6 @@ public class FailedSendTest {
         platform.reset = "1000";
     }
 
-    private static File[] tapes() {
-        return TAPE_HOME.listFiles(new FilenameFilter() {
-            @Override
-            public boolean accept(File dir, String name) {
-                return name.startsWith("tape.log");
-            }
-        });
-    }
-
     @Test
     public void refusedSendIsTapedAndQueuedThenRemovedByALaterSuccess() throws Exception {
         String log = logRequest("refused-once");
@@ -63,9 +54,9 @@ public class FailedSendTest {
         platform.reset = "1002";
         task.run();
 
-        File[] tapes = tapes();
-        assertEquals(1, tapes.length);
-        assertEquals(log + "\r\n", read(tapes[0]));
+        List<File> tapes = TapeFileService.getFileList();
+        assertEquals(1, tapes.size());
+        assertEquals(log + "\r\n", read(tapes.get(0)));
         // queued for a retry a minute later
         long delay = task.getDelay(TimeUnit.SECONDS);
         assertTrue(String.valueOf(delay), delay > 50 && delay <= 60);
@@ -73,7 +64,7 @@ public class FailedSendTest {
         platform.reset = "1000";
         task.run();
         platform.awaitLog("refused-once");
-        assertFalse(tapes[0].exists());
+        assertFalse(tapes.get(0).exists());
     }
 
     @Test
@@ -86,7 +77,7 @@ public class FailedSendTest {
         task.run();
 
         assertTrue(platform.awaitSms("日志发送失败次数过多").contains("productId=10000538"));
-        assertEquals(0, tapes().length);
+        assertEquals(0, TapeFileService.getFileList().size());
         assertEquals(log + "\r\n", read(new File(TAPE_HOME, "tapeFail.end")));
     }
 
