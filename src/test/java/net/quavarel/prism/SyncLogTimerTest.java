@@ -55,5 +55,17 @@ public class SyncLogTimerTest {
         File refused = rolledLog("2026-01-01-12", "hour 12", 4000000L);
         new SyncLogTimer().run();
         assertTrue(refused.exists());
+
+        // of more than ten, the newest ten go up and the oldest waits for the next run
+        platform.uploadStatus = 200;
+        for (int hour = 13; hour < 23; hour++) {
+            rolledLog("2026-01-01-" + hour, "hour " + hour, hour * 1000000L);
+        }
+        new SyncLogTimer().run();
+        assertEquals(12, platform.uploads.size());
+        assertEquals("hour 22", platform.uploads.get("prism-client.log.10000538.2026-01-01-22"));
+        assertTrue(refused.exists());
+        new SyncLogTimer().run();
+        assertEquals("hour 12", platform.uploads.get(refused.getName()));
     }
 }

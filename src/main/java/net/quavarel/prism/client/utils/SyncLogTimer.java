@@ -71,10 +71,12 @@ public class SyncLogTimer implements Runnable {
 			} else if(length <= 10){
 				config = FileUpLoadUtils.upLoadFile(filesArray);
 			} else {
-				// Only the 10 newest files are uploaded.
+				// Only the 10 newest files are uploaded, and only they are deleted below; the older
+				// ones wait for a later run.
 				File[] filesCopy = new File[10];
 				System.arraycopy(filesArray, (length-10), filesCopy, 0, 10);
 				config = FileUpLoadUtils.upLoadFile(filesCopy);
+				filesArray = filesCopy;
 			}
 			if (config) {
 				logger.info("同步日志文件成功！");
@@ -83,7 +85,7 @@ public class SyncLogTimer implements Runnable {
 				return;
 			}
 
-			// The delete loop covers all collected files, not only the uploaded ten.
+			// The delete loop covers the uploaded files.
 			for (int i = 0; i < filesArray.length; i++) {
 				try {
 					filesArray[i].delete();
