@@ -3,14 +3,18 @@ package net.quavarel.prism;
 import static net.quavarel.prism.PlatformReceiver.TAPE_HOME;
 import static net.quavarel.prism.PlatformReceiver.logRequest;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
 import net.quavarel.prism.client.EnumTapeRecordType;
 import net.quavarel.prism.client.LogSender;
+import net.quavarel.prism.client.player.Player;
+import net.quavarel.prism.client.player.listner.DivideTapePlayerListner;
 import net.quavarel.prism.client.utils.Utils;
 import net.quavarel.prism.file.TapeFileManager;
 
@@ -38,5 +42,18 @@ public class TapePlayerTest {
             assertFalse(body, body.contains("completed"));
         }
         platform.stop();
+    }
+
+    @Test
+    public void aTapeWithNoTimeInItsNameIsPlayedWithoutSplitting() throws Exception {
+        File tape = new File("target/tape.log");
+        Files.write(tape.toPath(), "1000_u0001_submit_u0001_line".getBytes("UTF-8"));
+        Player player = new Player(tape);
+        DivideTapePlayerListner divider = new DivideTapePlayerListner(1);
+        player.addPlayerListner(divider);
+
+        player.play();
+
+        assertNull(divider.getTinyTapes());
     }
 }

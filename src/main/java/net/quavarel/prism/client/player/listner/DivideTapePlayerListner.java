@@ -30,8 +30,8 @@ public class DivideTapePlayerListner implements PlayerListner {
 
 	private static LoggerWrapper logger = LoggerWrapper.getInstance();
 
-	// key是小磁带的的编号
-	private Map<Integer, BufferedWriter> writers;
+	// key是小磁带的的编号; empty until beforePlay sets up the writers
+	private Map<Integer, BufferedWriter> writers = new HashMap<Integer, BufferedWriter>();
 
 	// 小磁带数量
 	private int tinyCount;
