@@ -24,9 +24,6 @@ public class Logger {
 	private static SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	private static SimpleDateFormat fileDateFormat = new SimpleDateFormat("yyyy-MM-dd-HH");
 
-	private static String nowTime = "";
-	
-	private static String content = "";
 	private static String dirName = "";
 	
 	private static String baseFileName = "";
@@ -69,8 +66,8 @@ public class Logger {
 			return;
 		}
 		
-		nowTime = simpleDateFormat.format(new Date());
-		content = nowTime+" ["+className+"] "+"- [WARN] "+msg+"\n";
+		String nowTime = getNowTime();
+		String content = nowTime+" ["+className+"] "+"- [WARN] "+msg+"\n";
 		
 		if(writeConsole){
 			System.out.print(content);
@@ -85,8 +82,8 @@ public class Logger {
 		if(Utils.logLevel > Utils.INFO){
 			return;
 		}
-		nowTime = simpleDateFormat.format(new Date());
-		content = nowTime+" ["+className+"] "+" - [INFO] "+msg+"\n";
+		String nowTime = getNowTime();
+		String content = nowTime+" ["+className+"] "+" - [INFO] "+msg+"\n";
 		
 		if(writeConsole){
 			System.out.print(content);
@@ -101,8 +98,8 @@ public class Logger {
 		if(Utils.logLevel > Utils.DEBUG){
 			return;
 		}
-		nowTime = simpleDateFormat.format(new Date());
-		content = nowTime+" ["+className+"] "+"- [DEBUG] "+msg+"\n";
+		String nowTime = getNowTime();
+		String content = nowTime+" ["+className+"] "+"- [DEBUG] "+msg+"\n";
 		
 		if(writeConsole){
 			System.out.print(content);
@@ -118,10 +115,10 @@ public class Logger {
 		if(Utils.logLevel > Utils.ERROR){
 			return;
 		}
-		nowTime = simpleDateFormat.format(new Date());
+		String nowTime = getNowTime();
 		// Only the top stack frame's file and line are shown, so a non-null e must have at least
 		// one frame.
-		content = nowTime+" ["+className+"] "+(e != null ? getLineInfo(e.getStackTrace()[0]) : "") + " - [ERROR] "+msg+"\n";
+		String content = nowTime+" ["+className+"] "+(e != null ? getLineInfo(e.getStackTrace()[0]) : "") + " - [ERROR] "+msg+"\n";
 		
 		if(writeConsole){
 			System.out.print(content);
@@ -167,6 +164,12 @@ public class Logger {
 			PalmLogSender.sendCrashInfo("500",
 					"日志文件写入失败:productId=" + Initialization.getProductId(), e.getStackTrace()[0].toString());
 		}
+	}
+	/**
+	 * SimpleDateFormat is not thread-safe, so the shared formatter is used under the class lock.
+	 */
+	private static synchronized String getNowTime() {
+		return simpleDateFormat.format(new Date());
 	}
 	public String getLineInfo(StackTraceElement ste) {
 		return ste.getFileName() + ": Line " + ste.getLineNumber();
