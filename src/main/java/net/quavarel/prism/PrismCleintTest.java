@@ -29,15 +29,16 @@ public class PrismCleintTest {
 	 */
 	public static void main(String[] args) {
 
-		test10006();
-		test10007();
-		test10008();
-		test10009();
-		test10010();
-		test100102();
-		test10013();
-		test10014();
-		test11001();
+		PrismCleintTest test = new PrismCleintTest();
+		test.test10006();
+		test.test10007();
+		test.test10008();
+		test.test10009();
+		test.test10010();
+		test.test100102();
+		test.test10013();
+		test.test10014();
+		test.test11001();
 
 	}
 
@@ -45,7 +46,7 @@ public class PrismCleintTest {
 	 * 设备注册事件
 	 */
 	@Test
-	public static void test10006() {
+	public void test10006() {
 
 		UserInfo userInfo = new UserInfo();
 		userInfo.putUid("0100010000000000000000000000000090019780");
@@ -69,7 +70,7 @@ public class PrismCleintTest {
 	 * 账户注册
 	 */
 	@Test
-	public static void test10007() {
+	public void test10007() {
 
 		UserInfo userInfo = new UserInfo();
 		userInfo.putUid("0100010000000000000000000000000090019780");
@@ -92,7 +93,7 @@ public class PrismCleintTest {
 	 * 充值事件
 	 */
 	@Test
-	public static void test10008() {
+	public void test10008() {
 
 		UserInfo userInfo = new UserInfo();
 		userInfo.putUid("0100010000000000000000000000000090019780");
@@ -127,7 +128,7 @@ public class PrismCleintTest {
 	 * 角色属性及物品变化
 	 */
 	@Test
-	public static void test10009() {
+	public void test10009() {
 
 		UserInfo userInfo = new UserInfo();
 		userInfo.putUid("0100010000000000000000000000000090019780");
@@ -177,7 +178,7 @@ public class PrismCleintTest {
 	 * 角色属性修改 
 	 */
 	@Test
-	public static void test10010() {
+	public void test10010() {
 
 		UserInfo userInfo = new UserInfo();
 		userInfo.putUid("0100010000000000000000000000000090019780");
@@ -221,7 +222,7 @@ public class PrismCleintTest {
 	 * 角色属性修改新接口
 	 */
 	@Test
-	public static void test100102() {
+	public void test100102() {
 
 		UserInfo userInfo = new UserInfo();
 		userInfo.putUid("0100010000000000000000000000000090019780");
@@ -267,7 +268,7 @@ public class PrismCleintTest {
 	 * 装备事件
 	 */
 	@Test
-	public static void test10013() {
+	public void test10013() {
 
 		UserInfo userInfo = new UserInfo();
 		userInfo.putUid("0100010000000000000000000000000090019780");
@@ -300,7 +301,7 @@ public class PrismCleintTest {
 	 * 升星事件
 	 */
 	@Test
-	public static void test10014() {
+	public void test10014() {
 		
 		UserInfo userInfo = new UserInfo();
 		userInfo.putUid("0100010000000000000000000000000090019780");
@@ -333,7 +334,7 @@ public class PrismCleintTest {
 	 * 引导流程 
 	 */
 	@Test
-	public static void test11001() {
+	public void test11001() {
 
 		UserInfo userInfo = new UserInfo();
 		userInfo.putUid("0100010000000000000000000000000090019780");
@@ -377,7 +378,7 @@ public class PrismCleintTest {
 	 * 副本流程 
 	 */
 	@Test
-	public static void test11002() {
+	public void test11002() {
 
 		UserInfo userInfo = new UserInfo();
 		userInfo.putUid("0100010000000000000000000000000090019780");
@@ -421,7 +422,7 @@ public class PrismCleintTest {
 	 * 活动流程 
 	 */
 	@Test
-	public static void test11003() {
+	public void test11003() {
 
 		UserInfo userInfo = new UserInfo();
 		userInfo.putUid("0100010000000000000000000000000090019780");
@@ -449,7 +450,7 @@ public class PrismCleintTest {
 	 * 社交事件
 	 */
 	@Test
-	public static void test12001() {
+	public void test12001() {
 
 		UserInfo userInfo = new UserInfo();
 		userInfo.putUid("0100010000000000000000000000000090019780");
@@ -481,7 +482,7 @@ public class PrismCleintTest {
 	 * 网络错误 
 	 */
 	@Test
-	public static void test10011() {
+	public void test10011() {
 
 		UserInfo userInfo = new UserInfo();
 		userInfo.putUid("0100010000000000000000000000000090019780");
@@ -514,7 +515,7 @@ public class PrismCleintTest {
 	 * map entries. The second argument, "ItemUpshelf", names the log.
 	 */
 	@Test
-	public static void test11000() {
+	public void test11000() {
 
 		Map<String, String> dataMap = new HashMap<String, String>();
 

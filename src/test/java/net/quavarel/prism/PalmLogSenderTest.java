@@ -4,6 +4,7 @@ import static net.quavarel.prism.PlatformReceiver.SERVICE_CODE;
 import static net.quavarel.prism.PlatformReceiver.UID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -15,6 +16,8 @@ import org.apache.commons.codec.binary.Base64;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 
 import net.quavarel.prism.service.Log;
 import net.quavarel.prism.service.LogRolePropUpdate;
@@ -104,7 +107,7 @@ public class PalmLogSenderTest {
         String result = PalmLogSender.sendLogList(SERVICE_CODE, user(UID), role(), logs);
 
         assertEquals("{\"code\":\"110010\",\"message\":\"成功\",\"status\":\"1\"}", result);
-        JSONArray logArr = JSONObject.fromObject(platform.awaitLog("\"propKey\":\"hp\"")).getJSONArray("logArr");
+        JSONArray logArr = JSONObject.fromObject(platform.awaitLog("\"propValue\":\"900\"")).getJSONArray("logArr");
         Map<String, String> rangeability = new HashMap<String, String>();
         for (int i = 0; i < logArr.size(); i++) {
             JSONObject entry = logArr.getJSONObject(i);
@@ -134,6 +137,15 @@ public class PalmLogSenderTest {
         assertEquals("11000", log.getString("id"));
         assertEquals("ItemUpshelf", log.getString("customId"));
         assertEquals("79001", log.getJSONObject("val").getString("Itemsn"));
+    }
+
+    @Test
+    public void theSampleEventsRunAsJUnitTestsAndReachThePlatform() {
+        Result result = JUnitCore.runClasses(PrismCleintTest.class);
+
+        assertEquals(result.getFailures().toString(), 14, result.getRunCount());
+        assertTrue(result.wasSuccessful());
+        platform.awaitLog("0012014090110143611500");
     }
 
     private static void assertFailure(String result, String code, String message) {
