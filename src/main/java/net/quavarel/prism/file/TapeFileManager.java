@@ -58,7 +58,7 @@ public class TapeFileManager {
      * closeFile flushes before closing so buffered lines reach disk. Removing keys while iterating
      * is allowed because ConcurrentHashMap iterators are weakly consistent.
      */
-    public void shutdown() {
+    public synchronized void shutdown() {
         for (File key : writerMap.keySet()) {
             closeFile(writerMap.get(key));
             writerMap.remove(key);
@@ -69,7 +69,7 @@ public class TapeFileManager {
      * The cached writer is closed and dropped before deleting. The result is delete()'s, which is
      * false if the file does not exist.
      */
-    public boolean removeFile(File tape) {
+    public synchronized boolean removeFile(File tape) {
         if (writerMap.containsKey(tape)) {
             closeFile(writerMap.get(tape));
             writerMap.remove(tape);
@@ -80,7 +80,8 @@ public class TapeFileManager {
 
     /**
      * Synchronized so concurrent records do not interleave and the check-then-put on writerMap
-     * cannot open two writers for one file.
+     * cannot open two writers for one file; removeFile, flushAll and shutdown take the same lock,
+     * so no writer is closed or dropped while another method uses it.
      */
     synchronized void writeLog(String content, long timestamp) throws IOException {
 
@@ -132,7 +133,7 @@ public class TapeFileManager {
     /**
      * 将缓冲区中的内容写到磁带中
      */
-    public void flushAll() {
+    public synchronized void flushAll() {
         // A flush failure is reported for that tape only; the other tapes are still flushed.
         for (File tape : writerMap.keySet()) {
             BufferedWriter bw = writerMap.get(tape);
