@@ -211,7 +211,7 @@ public class TapeFileManager {
                         printStream.close();
                         bos.close();
                     } catch (Exception e2) {
-                        logger.error("异常栈信息解析失败！", e);
+                        logger.error("异常栈信息解析失败！", e2);
                     }
 
                     // 发送短信给相关负责人
