@@ -43,7 +43,7 @@ public class UserInfo implements Validation {
             throw new NullPointerException("UserInfo中uid不能为空");
         }
         //uid 由6位数字+34位的数字、大小写字母组成
-        String uidRegex = "^[0-9]{6}[0-9,a-z,A-Z]{34}$";
+        String uidRegex = "^[0-9]{6}[0-9a-zA-Z]{34}$";
         // Requires exactly 40 characters: 6 leading digits, then 34 from the character class.
         if (!uid.matches(uidRegex)){
             throw new RuntimeException("UserInfo中uid格式不对！" + uid);
@@ -53,7 +53,7 @@ public class UserInfo implements Validation {
      * Prints whether the sample string matches the uid pattern.
      */
     public static void main(String[] args) {
-        String uidRegex = "^[0-9]{6}[0-9,a-z,A-Z]{34}$";
+        String uidRegex = "^[0-9]{6}[0-9a-zA-Z]{34}$";
         System.out.println("0100010000000000000000000000000900019780".matches(uidRegex));
     }
 }
