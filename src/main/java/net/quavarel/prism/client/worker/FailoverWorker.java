@@ -29,7 +29,7 @@ public class FailoverWorker extends Thread {
     }
 
     // 是否关闭
-    private boolean shutdown = false;
+    private volatile boolean shutdown = false;
 
     /**
      * 终止线程
