@@ -137,7 +137,7 @@ public class Initialization {
 			isLog4JInit = true;
 		} catch (Exception e) {
 			String msg = Alerter.sendMessage("初始化log4j失败", e);
-			Initialization.logger.error("msg", e);
+			Initialization.logger.error(msg, e);
 			try {
 				Alerter.mmsAlerter(msg);
 			} catch (Exception e1) {
