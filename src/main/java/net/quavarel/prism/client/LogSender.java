@@ -40,7 +40,7 @@ public class LogSender {
     private static LoggerWrapper logger = LoggerWrapper.getInstance();
 
     // 发送日志使用的http连接池
-    private PoolingHttpClientConnectionManager connMrg;
+    private PoolingHttpClientConnectionManager connMgr;
 
     private LogSender() {
         initHttp();
@@ -84,27 +84,27 @@ public class LogSender {
     }
 
     private void initHttp() {
-        connMrg = new PoolingHttpClientConnectionManager();
+        connMgr = new PoolingHttpClientConnectionManager();
         // Pool-wide cap is 200 connections and 20 per route, except the monitor host route below.
-        connMrg.setMaxTotal(200);
-        connMrg.setDefaultMaxPerRoute(20);
+        connMgr.setMaxTotal(200);
+        connMgr.setDefaultMaxPerRoute(20);
 
-        HttpHost testhost = new HttpHost(MONITOR_IP, 80);
+        HttpHost monitorHost = new HttpHost(MONITOR_IP, 80);
         // 分配给同一个route(路由)最大的并发连接数
-        connMrg.setMaxPerRoute(new HttpRoute(testhost), 50);
+        connMgr.setMaxPerRoute(new HttpRoute(monitorHost), 50);
     }
 
     /**
      * Each call builds a new client, but all of them share the one pooled connection manager.
      */
     CloseableHttpClient getHttpClient() {
-        return HttpClients.custom().setConnectionManager(connMrg).build();
+        return HttpClients.custom().setConnectionManager(connMgr).build();
     }
 
     /**
      * 发送出错时调用的方法，尝试将错误信息和错误上下文发送到统计平台
      */
-    public void sendErrLog(Throwable t, String desc, Object... ohter) {
+    public void sendErrLog(Throwable t, String desc, Object... others) {
         StringWriter sw = null;
         PrintWriter pw = null;
         try {
@@ -117,7 +117,7 @@ public class LogSender {
             sw.flush();
 
             // With no extra arguments, Arrays.toString prints "[]".
-            String errMessage = String.format("%s,%s", desc, Arrays.toString(ohter));
+            String errMessage = String.format("%s,%s", desc, Arrays.toString(others));
             PalmLogSender.sendCrashInfo("500", errMessage, sw.toString());
         } catch (Exception e) {
             // 记录错误日志失败时不能抛出异常
