@@ -25,16 +25,16 @@ public class SyncLogTimer implements Runnable {
 			// Keyed by lastModified, so iteration runs oldest first. Files with the same timestamp
 			// collapse to one entry.
 			Map<Long, File> map = new TreeMap<Long, File>();
-			File bossDir = new File(dirName);
+			File logDir = new File(dirName);
 			File file = null;
 			File[] listFiles = null;
 			long time;
 			String fileName;
 			
-			if (!bossDir.exists()) {
+			if (!logDir.exists()) {
 				return;
 			}
-			listFiles = bossDir.listFiles();
+			listFiles = logDir.listFiles();
 
 			if (listFiles == null || listFiles.length == 0) {
 				return;
@@ -65,20 +65,20 @@ public class SyncLogTimer implements Runnable {
 			files.toArray(filesArray);
 
 			int length = filesArray.length;
-			boolean config = false;
+			boolean uploaded = false;
 			if(length < 1) {
 				return;
 			} else if(length <= 10){
-				config = FileUpLoadUtils.upLoadFile(filesArray);
+				uploaded = FileUpLoadUtils.upLoadFile(filesArray);
 			} else {
 				// Only the 10 newest files are uploaded, and only they are deleted below; the older
 				// ones wait for a later run.
 				File[] filesCopy = new File[10];
 				System.arraycopy(filesArray, (length-10), filesCopy, 0, 10);
-				config = FileUpLoadUtils.upLoadFile(filesCopy);
+				uploaded = FileUpLoadUtils.upLoadFile(filesCopy);
 				filesArray = filesCopy;
 			}
-			if (config) {
+			if (uploaded) {
 				logger.info("同步日志文件成功！");
 			} else {
 				// When the upload fails, every file stays in place for the next run.
