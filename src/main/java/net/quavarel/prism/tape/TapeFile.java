@@ -27,10 +27,10 @@ public class TapeFile {
 	
 	public static String tapeDir = TapeFileService.tapeDir;
 	public static boolean isCreateTapeDir = false;
-	private String tapeFileNamePer = TapeFileService.tapeFileName;
+	private String tapeFileNamePrefix = TapeFileService.tapeFileName;
 	private String tapeFileName = null;
 	private File tapeFile = null;
-	private boolean isCreateTapfile = false;
+	private boolean isCreateTapeFile = false;
 	private long tapeFileSize = -1;
 	private FileWriter tapeAppendWriter = null;
 	private boolean isTapeAppendWriter = false;
@@ -48,17 +48,17 @@ public class TapeFile {
 	public TapeFile(File file) {
 		this.tapeFile = file;
 		this.tapeFileName = file.getName();
-		this.isCreateTapfile = true;
+		this.isCreateTapeFile = true;
 	}
 	
 	public TapeFile() throws Exception {
 		// The name is the full path plus a timestamp with one-second resolution, so two instances
 		// built within the same second share one file.
-		this.tapeFileName = tapeDir+"/"+tapeFileNamePer+"."+tapeDateFormat.format(new Date());
+		this.tapeFileName = tapeDir+"/"+tapeFileNamePrefix+"."+tapeDateFormat.format(new Date());
 		if (!isCreateTapeDir) {
 			createTapeDir();
 		}
-		if (!isCreateTapfile) {
+		if (!isCreateTapeFile) {
 			createTapeFile();
 		}
 	}
@@ -73,16 +73,16 @@ public class TapeFile {
 			// Reading first closes any open writer, so the list includes every flushed append.
 			List<String> logList = getLogList();
 			int size = logList.size();
-			boolean tag = false;
+			boolean found = false;
 			int i = 0;
 			// Only the first equal record is removed; any duplicates stay.
 			for (i = 0; i < size; i++) {
 				if (log.equals(logList.get(i))) {
-					tag = true;
+					found = true;
 					break;
 				}
 			}
-			if (tag) {
+			if (found) {
 				logList.remove(i);
 				StringBuilder sb = new StringBuilder();
 				for (int j = 0; j < logList.size(); j++) {
@@ -91,7 +91,7 @@ public class TapeFile {
 					// the service treats as fully consumed.
 					sb.append("\r\n");
 				}
-				String newLogContext = sb.toString();
+				String newLogContent = sb.toString();
 				
 				// 为删除操作做准备
 				// 当追加文件管道处于打开并且游标位于当前的TapeFile文件时
@@ -118,7 +118,7 @@ public class TapeFile {
 					tapeUpdateWriter = new FileWriter(tapeFile);
 				}
 				
-				tapeUpdateWriter.write(newLogContext);
+				tapeUpdateWriter.write(newLogContent);
 				tapeUpdateWriter.flush();
 			}
 		} finally {
@@ -133,7 +133,7 @@ public class TapeFile {
 	public List<String> getLogList() throws IOException {
 		List<String> logList = new ArrayList<String>();
 		BufferedReader br = null;
-		String temp = null;
+		String line = null;
 		try {
 			// 关闭处于打开状态的写入管道
 			if (isTapeUpdateWriter && (tapeUpdateWriter != null)) {
@@ -152,8 +152,8 @@ public class TapeFile {
 				isTapeReader = true;
 			}
 			br = new BufferedReader(tapeReader);
-			while ((temp = br.readLine()) != null) {
-				logList.add(temp);
+			while ((line = br.readLine()) != null) {
+				logList.add(line);
 			}
 			return logList;
 		} finally {
@@ -219,7 +219,7 @@ public class TapeFile {
 			tapeFile.createNewFile();
 		}
 		if (tapeFile.exists()) {
-			isCreateTapfile = true;
+			isCreateTapeFile = true;
 		}
 	}
 	
