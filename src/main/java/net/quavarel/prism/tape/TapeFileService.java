@@ -21,7 +21,7 @@ public class TapeFileService {
 	private static LoggerWrapper logger = LoggerWrapper.getInstance();
 	
 	public static String tapeDir = Configs.getString("tape.home");
-	private volatile static boolean dirTag = false;
+	private volatile static boolean tapeDirExists = false;
 	
 	public static String tapeFileName = "tape.log";
 	private static String tapeFailFileName = "tapeFail.end";
@@ -123,13 +123,13 @@ public class TapeFileService {
 				return result;
 			}
 			// Tells tapeFailAppend that the directory already exists.
-			dirTag = true;
+			tapeDirExists = true;
 			File[] listFiles = dirFile.listFiles();
-			IF : for (File file : listFiles) {
+			for (File file : listFiles) {
 				String name = file.getName();
 				if (name.startsWith(TapeFileService.tapeFileName)) {
 					result = true;
-					break IF;
+					break;
 				}
 			}
 		} catch (Exception e1) {
@@ -146,7 +146,7 @@ public class TapeFileService {
 		String logStr = task.getLog();
 		try {
 			logger.info("添加重发多次失败的log到"+tapeFailFileName+":log="+logStr);
-			if (!dirTag) {
+			if (!tapeDirExists) {
 				File dirFile = new File(tapeDir);
 				if (!dirFile.exists()) {
 					dirFile.mkdirs();
@@ -177,8 +177,7 @@ public class TapeFileService {
 	public static void start() throws IOException {
 		// 加载tape目录下之前的log日志
 		// 加入TapeFileService中
-		boolean b = tapeFileExists();
-		if (b) {
+		if (tapeFileExists()) {
 			// 有文件存在，则为每个tape文件创建TapeFile并加载其中的日志
 			List<File> fileList = TapeFileService.getFileList();
 			if (fileList != null && fileList.size() != 0) {
