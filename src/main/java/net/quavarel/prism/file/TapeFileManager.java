@@ -88,7 +88,7 @@ public class TapeFileManager {
         logger.info(new StringBuilder(" writeLog: ").append(content).toString());
         String suffix = Utils.formatDate(timestamp, "yyyy-MM-dd-HH");
         // 磁带文件路径格式"{tape.home}/tape.log.yyyy-MM-dd-HH"
-        String tapeHome = TAPE_HOME.endsWith("/") ? TAPE_HOME : TAPE_HOME;
+        String tapeHome = TAPE_HOME;
         // Builds paths like "{tape.home}/tape.log.yyyy-MM-dd-14" for a record stamped in hour 14.
         String tapePath = new StringBuilder(tapeHome).append("/").append("tape.log")
             .append(".").append(suffix).toString();

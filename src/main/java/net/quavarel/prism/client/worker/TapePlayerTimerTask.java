@@ -126,7 +126,7 @@ public class TapePlayerTimerTask extends TimerTask {
                     String timeStr = name.substring(prefix.length());
                     Date thisFile = Utils.parseDate(timeStr, "yyyy-MM-dd-HH");
 
-                    return thisFile != null && !thisFile.after(scanEnd) ? true : false;
+                    return thisFile != null && !thisFile.after(scanEnd);
 
                 } else {
                     return false;
