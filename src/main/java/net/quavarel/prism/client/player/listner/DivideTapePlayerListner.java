@@ -69,11 +69,8 @@ public class DivideTapePlayerListner implements PlayerListner {
 			if (tinyTape.exists())
 				tinyTape.delete();
 			tinyTapes.add(tinyTape);
-			FileOutputStream out;
 			try {
-				out = new FileOutputStream(tinyTape, true);
-				OutputStreamWriter o = new OutputStreamWriter(out, "utf-8");
-				BufferedWriter writer = new BufferedWriter(o);
+				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tinyTape, true), "utf-8"));
 				// A small tape that failed to open gets no writer, and onPlay drops the lines
 				// hashed to it with a warning.
 				writers.put(i, writer);
@@ -137,9 +134,9 @@ public class DivideTapePlayerListner implements PlayerListner {
 	public void afterPlay() {
 		// Flush before close so buffered lines reach the file.
 		if (Utils.isNotEmpty(writers)) {
-			for (Map.Entry<Integer, BufferedWriter> printer : writers.entrySet()) {
-				Utils.flushQuietly(printer.getValue());
-				Utils.closeQuietly(printer.getValue());
+			for (Map.Entry<Integer, BufferedWriter> entry : writers.entrySet()) {
+				Utils.flushQuietly(entry.getValue());
+				Utils.closeQuietly(entry.getValue());
 			}
 		}
 		writers.clear();
