@@ -120,10 +120,8 @@ public class Initialization {
 			return;
 		}
 		logger.info("-----初始化productId:解密后的serviceCode = " + serviceCode);
-		String productId = null;
 		// productId取serviceCode的前8位
-		productId = serviceCode.substring(0, 8);
-		setProductId(productId);
+		setProductId(serviceCode.substring(0, 8));
 	}
 	
 	public static void initLog4J() {
