@@ -10,6 +10,7 @@ import java.util.Map;
 import net.quavarel.prism.client.LogSender;
 import net.quavarel.prism.client.customexception.ServiceCodeException;
 import net.quavarel.prism.client.utils.Alerter;
+import net.quavarel.prism.client.utils.Constants;
 import net.quavarel.prism.client.utils.LoggerWrapper;
 import net.quavarel.prism.service.CfgProp;
 import net.quavarel.prism.service.ClientInfo;
@@ -185,13 +186,13 @@ public class PalmLogSender {
 			// No separator is added, e.g. "sendLogList10001".
 			exceptionManage(new StringBuilder("sendLogList").append(logId).toString(), e);
 			// The code is status followed by logId, e.g. "0" + "10001" gives "010001".
-			String code = getCodeByLogId(logId, "0");
-			SendLogResult logResult = new SendLogResult("0", code, e.getMessage());
+			String code = getCodeByLogId(logId, Constants.SEND_FAIL_STATUS);
+			SendLogResult logResult = new SendLogResult(Constants.SEND_FAIL_STATUS, code, e.getMessage());
 			JSONObject resultJSON = JSONObject.fromObject(logResult);
 			return resultJSON.toString();
 		}
-		String code = getCodeByLogId(logId, "1");
-		SendLogResult logResult = new SendLogResult("1", code, "成功");
+		String code = getCodeByLogId(logId, Constants.SEND_SUCCESS_STATUS);
+		SendLogResult logResult = new SendLogResult(Constants.SEND_SUCCESS_STATUS, code, "成功");
 		JSONObject resultJSON = JSONObject.fromObject(logResult);
 		return resultJSON.toString();
 	}
@@ -242,13 +243,13 @@ public class PalmLogSender {
 			sendCustomLog(cfgProp, customId, val);
 		} catch (Exception e) {
 			exceptionManage("sendCustomLog", e);
-			String code = getCodeByLogId("11000", "0");
-			SendLogResult logResult = new SendLogResult("0", code, e.getMessage());
+			String code = getCodeByLogId(Constants.LOG_ID_CUSTOM, Constants.SEND_FAIL_STATUS);
+			SendLogResult logResult = new SendLogResult(Constants.SEND_FAIL_STATUS, code, e.getMessage());
 			JSONObject resultJSON = JSONObject.fromObject(logResult);
 			return resultJSON.toString();
 		}
-		String code = getCodeByLogId("11000", "1");
-		SendLogResult logResult = new SendLogResult("1", code, "成功");
+		String code = getCodeByLogId(Constants.LOG_ID_CUSTOM, Constants.SEND_SUCCESS_STATUS);
+		SendLogResult logResult = new SendLogResult(Constants.SEND_SUCCESS_STATUS, code, "成功");
 		JSONObject resultJSON = JSONObject.fromObject(logResult);
 		return resultJSON.toString();
 	}
@@ -366,7 +367,7 @@ public class PalmLogSender {
 
 		List<Log> logArray = new ArrayList<Log>(1);
 		Log log = new Log();
-		log.setId("11000");
+		log.setId(Constants.LOG_ID_CUSTOM);
 		log.setCustomId(customId);
 		log.setVal(val);
 		log.validate();
@@ -408,7 +409,7 @@ public class PalmLogSender {
 			map.put("message", message);
 			map.put("detail", detail);
 			Log log = new Log();
-			log.setId("10110");
+			log.setId(Constants.LOG_ID_CRASH);
 			log.setVal(map);
 			List<Log> logArray = new ArrayList<Log>(1);
 			if (log.getSize() < 10240000)
@@ -484,7 +485,7 @@ public class PalmLogSender {
 	private static String getCodeByLogId(String logId, String status) {
 		// Either part missing yields "000000" rather than a partial code.
 		if (StringUtils.isEmpty(logId) || StringUtils.isEmpty(status))
-			return "000000";
+			return Constants.LOG_DEFAULT_CODE;
 		return new StringBuilder(status).append(logId).toString();
 	}
 }
