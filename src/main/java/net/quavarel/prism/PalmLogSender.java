@@ -57,8 +57,7 @@ public class PalmLogSender {
 		// sendLogList.
 		List<Log> logArray = new ArrayList<Log>();
 		logArray.add(log);
-		String result = sendLogList(serviceCode, userInfo, roleInfo, logArray);
-		return result;
+		return sendLogList(serviceCode, userInfo, roleInfo, logArray);
 	}
 
 	/**
